@@ -33,7 +33,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
     private CodeContent aiContent = null;
     private CodeContent diContent = null;
 
-    DefaultSecuPharmReader(@NotNull String code) throws SecuPharmReadException
+    public DefaultSecuPharmReader(@NotNull String code) throws SecuPharmReadException
     {
         super(code);
         hasStopps = !StringUtils.isAlphanumeric(code.substring(3));

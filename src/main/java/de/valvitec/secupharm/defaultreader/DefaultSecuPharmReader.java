@@ -2,6 +2,7 @@ package de.valvitec.secupharm.defaultreader;
 
 import de.valvitec.secupharm.AbstractSecuPharmReader;
 import de.valvitec.secupharm.CodeContent;
+import de.valvitec.secupharm.CodeSegment;
 import de.valvitec.secupharm.Constants.Mark;
 import de.valvitec.secupharm.Constants.Mode;
 import de.valvitec.secupharm.Constants.SegmentIdentifier;

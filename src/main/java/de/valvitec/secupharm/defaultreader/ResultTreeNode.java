@@ -1,6 +1,7 @@
 package de.valvitec.secupharm.defaultreader;
 
 import de.valvitec.secupharm.CodeContent;
+import de.valvitec.secupharm.CodeSegment;
 import de.valvitec.secupharm.Constants;
 
 import java.util.ArrayList;
