@@ -27,8 +27,12 @@ class SecuPharmReaderTest {
     @Test
     void readsGs1CodeWithSeparators() throws SecuPharmReadException {
         SecuPharmCode code = SecuPharmReader.getSecuPharmaCode(GS1_CODE);
-        assertEquals(Optional.of("01234562"), code.getPZN());
         assertEquals(Optional.of("4150012345623"), code.getProductCode());
+        assertReadsGs1Code(code);
+    }
+
+    private static void assertReadsGs1Code(SecuPharmCode code) throws SecuPharmReadException {
+        assertEquals(Optional.of("01234562"), code.getPZN());
         assertEquals(Optional.of("ABC123"), code.getCharge());
         assertEquals(EXPIRY, code.getExpirationDate());
         assertEquals(Optional.of("XYZ987"), code.getSerialNumber());
@@ -95,11 +99,7 @@ class SecuPharmReaderTest {
     @Test
     void readsWithEarlierDefaultReaderNamedByProperty() throws SecuPharmReadException {
         System.setProperty(SecuPharmReader.READER_IMPLEMENTATION_PROPERTY, "de.valvitec.secupharm.DefaultSecuPharmReader");
-        SecuPharmCode code = SecuPharmReader.getSecuPharmaCode(GS1_CODE);
-        assertEquals(Optional.of("01234562"), code.getPZN());
-        assertEquals(Optional.of("ABC123"), code.getCharge());
-        assertEquals(EXPIRY, code.getExpirationDate());
-        assertEquals(Optional.of("XYZ987"), code.getSerialNumber());
+        assertReadsGs1Code(SecuPharmReader.getSecuPharmaCode(GS1_CODE));
     }
 
     @Test
