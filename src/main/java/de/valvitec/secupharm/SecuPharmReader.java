@@ -51,7 +51,7 @@ public class SecuPharmReader {
                     throw new RuntimeException(tt);
                 }
             }
-        } else if (StringUtils.isAlphanumeric(code.substring(6))) {
+        } else if (code.length() < 6 || StringUtils.isAlphanumeric(code.substring(6))) {
             // no separators after the start, use default reader
             reader = getDefaultReader(code);
         } else {

@@ -126,6 +126,7 @@ class SecuPharmReaderTest {
     @Test
     void textThatIsNoCodeIsRejected() {
         assertThrows(SecuPharmReadException.class, () -> SecuPharmReader.getSecuPharmaCode("HALLOWELT"));
+        assertThrows(SecuPharmReadException.class, () -> SecuPharmReader.getSecuPharmaCode("X2"));
     }
 
     @Test

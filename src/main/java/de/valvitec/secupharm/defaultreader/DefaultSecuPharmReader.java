@@ -133,7 +133,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader {
 		}
 
 		float minAcceptedPercentage = config.getMinAcceptedPercentage();
-		if (bestResult.getParsedPercentage() <
+		if (bestResult == null || bestResult.getParsedPercentage() <
 				minAcceptedPercentage + (bestResult.getContent().get(InformationType.EXPIRATION_DATE).isPresent() ? 0 : 10)) {
 			//Parsing not successful
 			throw new SecuPharmReadException(SecuPharmReadException.Type.INTERNAL,

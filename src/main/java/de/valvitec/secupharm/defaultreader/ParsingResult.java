@@ -146,7 +146,7 @@ public class ParsingResult {
      * @return <code>true</code> if the {@link ParsingResult#getNumberOfEssentialData() numberOfEssentialData} is equal to or greater than the number of essential pieces of information
      */
     public boolean hasAllEssentialInformation() {
-        return numberOfEssentialData >= 3;
+        return numberOfEssentialData >= (Constants.isIncludeSpecialMarks() ? 2 : 3);
     }
 
     /**
