@@ -319,7 +319,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
         int v = 0, p = Integer.parseInt(pzn.substring(pzn.length() - 1));
         int k = 0;
         for (int i = 0; i < pzn.length() - 1; i++)
-            v += ++k * ( (int) pzn.charAt(i) - (int) '0');
+            v += ++k * (pzn.charAt(i) - '0');
         v %= 11;
         if (v != p)
             throw new SecuPharmReadException(SecuPharmReadException.Type.CHECKSUM,
@@ -382,7 +382,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
         {
             productCodeType = ProductCodeType.NTIN;
             for (int i = 6; i < ntin.length() - 1; i++)
-                v += ++k * ( (int) ntin.charAt(i) - (int) '0');
+                v += ++k * (ntin.charAt(i) - '0');
             v %= 11;
             if (v != p)
                 throw new SecuPharmReadException(SecuPharmReadException.Type.CHECKSUM,
@@ -396,7 +396,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
             {
                 int x = ntin.length() - 2 - i;
                 int m = x % 2 == 0 ? 3 : 1;
-                v += m * ( (int) ntin.charAt(x) - (int) '0');
+                v += m * (ntin.charAt(x) - '0');
             }
             v = (10 - v % 10) % 10;
             if (v != p)

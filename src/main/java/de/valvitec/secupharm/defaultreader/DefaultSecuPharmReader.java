@@ -162,10 +162,10 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader {
 		int ambiguitites;
 
 		if (mode.equals(Mode.AI)) {
-			ambiguitites = (int) aiIdentifierOccurence.values().stream()
+			ambiguitites = aiIdentifierOccurence.values().stream()
 					.filter(v -> v > 1).mapToInt(v -> v - 1).sum();
 		} else {
-			ambiguitites = (int) diIdentifierOccurence.values().stream()
+			ambiguitites = diIdentifierOccurence.values().stream()
 					.filter(v -> v > 1).mapToInt(v -> v - 1).sum();
 		}
 
@@ -187,7 +187,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader {
 			maxCombinations2 *= totalElements;
 
 		maxCombinations += maxCombinations2;
-		double logCombinations = Math.log10((double)maxCombinations) * 1.5;
+		double logCombinations = Math.log10(maxCombinations) * 1.5;
 
 		return (int)Math.min(200 + Math.round(logCombinations * logCombinations), Integer.MAX_VALUE);
 	}

@@ -185,22 +185,22 @@ public class ParsingResult {
 
         final int summedReliability = this.reliability + comparedResult.getReliability();
         if (summedReliability > 0) {
-            reliabilityFactor = (float) (comparedResult.getReliability() - this.reliability) / (float) (summedReliability);
+            reliabilityFactor = (float) (comparedResult.getReliability() - this.reliability) / summedReliability;
         }
 
         final int summedData = this.numberOfData + comparedResult.getNumberOfData();
         if (summedData > 0) {
-            informationFactor = (float) (comparedResult.getNumberOfData() - this.numberOfData) / (float) (summedData);
+            informationFactor = (float) (comparedResult.getNumberOfData() - this.numberOfData) / summedData;
         }
 
         final int summedEssentialData = this.numberOfEssentialData + comparedResult.getNumberOfEssentialData();
         if (summedEssentialData > 0) {
-            informationFactor += (float) (comparedResult.getNumberOfEssentialData() - this.numberOfEssentialData) / (float) (summedEssentialData);
+            informationFactor += (float) (comparedResult.getNumberOfEssentialData() - this.numberOfEssentialData) / summedEssentialData;
         }
 
         final float summedPercentages = this.parsedPercentage + comparedResult.getParsedPercentage();
         if (summedPercentages > 0) {
-            completenessFactor = (float) (comparedResult.getParsedPercentage() - this.parsedPercentage) / (summedPercentages);
+            completenessFactor = (comparedResult.getParsedPercentage() - this.parsedPercentage) / summedPercentages;
         }
 
         final float score = reliabilityFactor + completenessFactor + informationFactor;

@@ -183,8 +183,8 @@ public class ResultTreeNode {
         int depthScore = 0;
 
         if (summedDepth != 0) {
-            float depthWeighting = (float) unbalancedGrowthThreshold * 2f / summedDepth;
-            float depthDiff = ((float) (this.getDepth() - comparedNode.getDepth()) / summedDepth) * depthWeighting;
+            float depthWeighting = unbalancedGrowthThreshold * 2f / summedDepth;
+            float depthDiff = ((this.getDepth() - comparedNode.getDepth()) / summedDepth) * depthWeighting;
             depthScore = Float.compare(depthDiff, 0f);
         }
 
@@ -193,7 +193,7 @@ public class ResultTreeNode {
 
         if (summedBlockedSeparators != 0) {
             float separatorWeighting = 1f / 3f;
-            float separatorDiff = ((float) (this.getBlockedSeparators() - comparedNode.getBlockedSeparators()) / (summedBlockedSeparators)) * separatorWeighting;
+            float separatorDiff = ((this.getBlockedSeparators() - comparedNode.getBlockedSeparators()) / summedBlockedSeparators) * separatorWeighting;
             blockedSeparatorScore = Float.compare(separatorDiff, 0f);
         }
 
