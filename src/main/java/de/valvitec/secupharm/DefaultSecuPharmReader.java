@@ -291,13 +291,13 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
         segment.setContent(ppn);
 
         // Checksum
-        int v = 0, p = Integer.parseInt(ppn.substring(ppn.length() - 2));
+        int sum = 0, checkDigit = Integer.parseInt(ppn.substring(ppn.length() - 2));
         for (int i = 0; i < ppn.length() - 2; i++)
-            v += (i + 2) * ppn.charAt(i);
-        v %= 97;
-        if (v != p)
+            sum += (i + 2) * ppn.charAt(i);
+        sum %= 97;
+        if (sum != checkDigit)
             throw new SecuPharmReadException(SecuPharmReadException.Type.CHECKSUM,
-                    String.format("PPN-Prüfziffer nicht korrekt! Erwarte %d. Gefunden %d", v, p));
+                    String.format("PPN-Prüfziffer nicht korrekt! Erwarte %d. Gefunden %d", sum, checkDigit));
         return ppn;
     }
 
@@ -316,14 +316,14 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
         segment.setContent(pzn);
 
         // Checksum
-        int v = 0, p = Integer.parseInt(pzn.substring(pzn.length() - 1));
-        int k = 0;
+        int sum = 0, checkDigit = Integer.parseInt(pzn.substring(pzn.length() - 1));
+        int mult = 0;
         for (int i = 0; i < pzn.length() - 1; i++)
-            v += ++k * (pzn.charAt(i) - '0');
-        v %= 11;
-        if (v != p)
+            sum += ++mult * (pzn.charAt(i) - '0');
+        sum %= 11;
+        if (sum != checkDigit)
             throw new SecuPharmReadException(SecuPharmReadException.Type.CHECKSUM,
-                    String.format("NTIN-Prüfziffer nicht korrekt! Erwarte %d. Gefunden %d", v, p));
+                    String.format("NTIN-Prüfziffer nicht korrekt! Erwarte %d. Gefunden %d", sum, checkDigit));
 
         return pzn;
     }
@@ -351,13 +351,13 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
     @NotNull
     private LocalDate readDate(@NotNull CodeSegment segment)
     {
-        String expirationDate = getCode().substring(segment.getContentPos(), segment.getContentPos() + 6);
-        segment.setContent(expirationDate);
-        int year = Integer.parseInt(expirationDate.substring(0, 2)) + 2000;
-        int month = Integer.parseInt(expirationDate.substring(2, 4));
-        if (!expirationDate.startsWith("00", 4))
+        String dateString = getCode().substring(segment.getContentPos(), segment.getContentPos() + 6);
+        segment.setContent(dateString);
+        int year = Integer.parseInt(dateString.substring(0, 2)) + 2000;
+        int month = Integer.parseInt(dateString.substring(2, 4));
+        if (!dateString.startsWith("00", 4))
         {
-            int day = Integer.parseInt(expirationDate.substring(4, 6));
+            int day = Integer.parseInt(dateString.substring(4, 6));
             return LocalDate.of(year, month, day);
         }
         else // Day not given: use last day of month
@@ -373,7 +373,7 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
         if (segment != null)
             segment.setContent(ntin);
 
-        int v = 0, k = 0, p = Integer.parseInt(ntin.substring(ntin.length() - 1));
+        int sum = 0, mult = 0, checkDigit = Integer.parseInt(ntin.substring(ntin.length() - 1));
         int leadingZeros = 0;
         for (int i = 0; i < ntin.length() && ntin.charAt(i) == '0'; i++)
             leadingZeros++;
@@ -382,11 +382,11 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
         {
             productCodeType = ProductCodeType.NTIN;
             for (int i = 6; i < ntin.length() - 1; i++)
-                v += ++k * (ntin.charAt(i) - '0');
-            v %= 11;
-            if (v != p)
+                sum += ++mult * (ntin.charAt(i) - '0');
+            sum %= 11;
+            if (sum != checkDigit)
                 throw new SecuPharmReadException(SecuPharmReadException.Type.CHECKSUM,
-                        String.format("NTIN-Prüfziffer nicht korrekt! Erwarte %d, gefunden %d", v, p));
+                        String.format("NTIN-Prüfziffer nicht korrekt! Erwarte %d, gefunden %d", sum, checkDigit));
             return ntin.substring(6, 14);
         }
         else
@@ -394,14 +394,14 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
             productCodeType = ProductCodeType.GTIN;
             for (int i = 0; i < ntin.length() - 1; i++)
             {
-                int x = ntin.length() - 2 - i;
-                int m = x % 2 == 0 ? 3 : 1;
-                v += m * (ntin.charAt(x) - '0');
+                int digitPos = ntin.length() - 2 - i;
+                int weight = digitPos % 2 == 0 ? 3 : 1;
+                sum += weight * (ntin.charAt(digitPos) - '0');
             }
-            v = (10 - v % 10) % 10;
-            if (v != p)
+            sum = (10 - sum % 10) % 10;
+            if (sum != checkDigit)
                 throw new SecuPharmReadException(SecuPharmReadException.Type.CHECKSUM,
-                        String.format("GTIN-Prüfziffer nicht korrekt! Erwarte %d, gefunden %d", v, p));
+                        String.format("GTIN-Prüfziffer nicht korrekt! Erwarte %d, gefunden %d", sum, checkDigit));
             if (ntin.substring(leadingZeros).startsWith("4150"))
                 return ntin.substring(5, 13); // GTIN with embedded PZN -> extract PZN
             return ntin.substring(leadingZeros);
@@ -530,19 +530,19 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader
 
     private String getParsedCode()
     {
-        String remainder = "";
+        String parsedCode = "";
         int endpos = -1; // Include first segment
         for (CodeSegment segment : parsedSegments.stream().sorted(Comparator.comparingInt(CodeSegment::getStartPos)).collect(Collectors.toList()))
         {
             while (segment.getStartPos() > endpos + 1)
             {
-                remainder += "#"; // Add placeholder for missing characters
+                parsedCode += "#"; // Add placeholder for missing characters
                 endpos++;
             }
-            remainder += segment.asString();
+            parsedCode += segment.asString();
             endpos = segment.getEndPos();
         }
-        return remainder;
+        return parsedCode;
     }
 
     @NotNull

@@ -159,17 +159,17 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader {
 	 * identifier in the current mode.
 	 */
 	private int calcMinCycles() {
-		int ambiguitites;
+		int ambiguities;
 
 		if (mode.equals(Mode.AI)) {
-			ambiguitites = aiIdentifierOccurence.values().stream()
+			ambiguities = aiIdentifierOccurence.values().stream()
 					.filter(v -> v > 1).mapToInt(v -> v - 1).sum();
 		} else {
-			ambiguitites = diIdentifierOccurence.values().stream()
+			ambiguities = diIdentifierOccurence.values().stream()
 					.filter(v -> v > 1).mapToInt(v -> v - 1).sum();
 		}
 
-		return ambiguitites + 1;
+		return ambiguities + 1;
 	}
 
 	/**
@@ -689,13 +689,13 @@ public class DefaultSecuPharmReader extends AbstractSecuPharmReader {
 		int startPos = segment.getContentPos();
 		int endPos = findEndPos(segment, maxLength, minLength);
 
-		String sn = getCode().substring(startPos, endPos);
-		segment.setContent(sn);
+		String text = getCode().substring(startPos, endPos);
+		segment.setContent(text);
 
 		if (overlapsParsedSegment(segment))
 			throw new SecuPharmReadException(SecuPharmReadException.Type.INTERNAL, "Overlaps parsed segment.");
 
-		return sn;
+		return text;
 	}
 
 	@NotNull
